@@ -42,11 +42,12 @@ public class LicenseService {
 
     private final static Logger log = LoggerFactory.getLogger(LicenseService.class);
     
+    // The constructor builds the RestTemplate before @Value injection, so it sees these initial values.
     @Value("${lm.licence.readTimeout:5000}")
-    private int readTimeout;
+    private int readTimeout = 5000;
 
     @Value("${lm.licence.connectTimeout:5000}")
-    private int connectTimeout;
+    private int connectTimeout = 5000;
 
     private final RestTemplate restTemplate;
 
