@@ -499,6 +499,7 @@ public abstract class IaikCpsWrapper {
                 }
             }
 
+            getSession().findObjectsFinal();
             return privateKeys;
         } catch (TokenException ex) {
             throw new CpsException(String.format("Error while reading keys in session : %s", ex.getMessage()), ex);
@@ -522,6 +523,7 @@ public abstract class IaikCpsWrapper {
                     log.debug("CPS clé public de signature trouvé avec le label {}.", label);
                 }
             }
+            getSession().findObjectsFinal();
             return publicKeys;
         } catch (TokenException ex) {
             throw new CpsException(String.format("Error while reading keys in session : %s", ex.getMessage()), ex);

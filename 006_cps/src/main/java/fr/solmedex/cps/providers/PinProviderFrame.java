@@ -64,6 +64,10 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 	 * -1 means cancelled or not yet chosen; selectActivity returns this value.
 	 */
 	private int indexActivitySelected = -1;
+	/**
+	 * Set by the facade before each card operation.
+	 */
+	public boolean cancelInProgress;
 
 	/**
 	 * Kept so that earlier reader listeners can be removed before a new one is added; otherwise

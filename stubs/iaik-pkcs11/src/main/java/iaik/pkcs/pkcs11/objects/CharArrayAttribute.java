@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the IAIK PKCS#11 wrapper, which no registry serves: only the members that this
+ * project calls, handing the work on to a real PKCS#11 module through the JDK's own wrapper
+ * (sun.security.pkcs11.wrapper, run with --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED).
+ */
+package iaik.pkcs.pkcs11.objects;
+
+public class CharArrayAttribute {
+
+    private char[] value;
+
+    public char[] getCharArrayValue() {
+        return value;
+    }
+
+    public void setCharArrayValue(char[] value) {
+        this.value = value;
+    }
+
+    public String toString(boolean withName) {
+        return value == null ? "" : new String(value);
+    }
+
+    @Override
+    public String toString() {
+        return toString(false);
+    }
+}
