@@ -34,6 +34,7 @@ import fr.jalbenex.vitale.model.data.Dictionnaire;
 import fr.jalbenex.vitale.model.data.TAsnBeneficiaire;
 import fr.jalbenex.vitale.model.data.TAsnDonneesVitale;
 import fr.jalbenex.vitale.model.data.TAsnInfosTechniques;
+import fr.solmedex.cps.Errors;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,0 +1,6 @@
+package fr.jalbenex.vitale.model;
+
+public enum CardType {
+	VITALE,
+	CPS
+}
