@@ -15,4 +15,12 @@ public class CardReaderInfo {
     private Long id;
     private String name;
     private boolean cardPresent;
+
+    /**
+     * The reader's name, as the reader list of PinProviderFrame shows it.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
