@@ -12,8 +12,9 @@ import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -61,7 +62,7 @@ public class Module {
      */
     public Slot[] getSlotList(boolean tokenPresent) throws TokenException {
         long[] ids = PKCS11Exception.call(() -> pkcs11.C_GetSlotList(false));
-        java.util.List<Slot> slots = new java.util.ArrayList<>();
+        List<Slot> slots = new ArrayList<>();
         for (long id : ids) {
             Slot slot = new Slot(this, id);
             if (!tokenPresent || slot.getToken() != null) {
@@ -83,9 +84,7 @@ public class Module {
      * It never blocks.
      */
     public Slot waitForSlotEvent(boolean dontBlock, Object reserved) throws TokenException {
-        Set<Long> seen = new HashSet<>();
         for (Slot slot : getSlotList(false)) {
-            seen.add(slot.getSlotID());
             boolean card = slot.getToken() != null;
             Boolean before = lastLook.put(slot.getSlotID(), card);
             if (before == null || before != card) {
