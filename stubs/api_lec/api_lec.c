@@ -34,6 +34,7 @@ static char module_path[4096];
 static int session_cps = 0;
 static int session_vitale = 0;
 static int codes_faux = -1;
+static int code_donne = 0;
 
 /* The whole file of the module folder, NUL terminated, or NULL; to be freed. */
 static char *read_file(const char *module, const char *name) {
@@ -144,6 +145,7 @@ int Lec_Dictionnaire(const char *module, int table, const char *code, const char
 int Lec_OuvertureSessionCPS(const char *module, const char *appli, int *session, int *err) {
     snprintf(module_path, sizeof module_path, "%s", module);
     session_cps = 1;
+    code_donne = 0;
     *session = session_cps;
     return OK;
 }
@@ -159,7 +161,7 @@ int Lec_OuvertureSessionVitale(const char *module, const char *appli, int *sessi
 
 int Lec_FermetureSessionCPS(int session, int *err) {
     if (session != session_cps || session == 0) return ERR_SESSION_INCONNUE;
-    session_cps = 0;
+    session_cps = code_donne = 0;
     return OK;
 }
 
@@ -176,24 +178,27 @@ int Lec_IntroductionMstCPS(int session, int wait, char *civilite, char *nom, int
     put(civilite, 2, ini_value(card, "civilite", value, sizeof value) ? value : "");
     put(nom, 27, ini_value(card, "nom", value, sizeof value) ? value : "");
     *etat = ini_value(card, "etat", value, sizeof value) ? atoi(value) : 0;
+    if (code_donne) *etat &= ~CPS_CODE_INACTIF;
     if (codes_faux < 0) codes_faux = ini_value(card, "essais", value, sizeof value) ? atoi(value) : 0;
     free(card);
     return OK;
 }
 
-/* A wrong PIN, when the card asks for one, gives ERR_PINCODE_INACTIF with the count of wrong entries. */
+/* A wrong PIN, when the card asks for one, gives ERR_PINCODE_INACTIF with the count of wrong entries;
+ * an accepted one stays given until the CPS session is closed or opened again. */
 int Lec_ControleCPS(int session, const char *pin, char *finValidite, char *identAppli, char *typeCarte, char *codesFaux, char *categorie, int *err) {
     if (session == 0 || session != session_cps) return ERR_SESSION_INCONNUE;
     char *card = read_file(module_path, "cps.ini");
     if (!card) return ERR_CARTE_ABSENTE;
     char value[64];
     int result = OK;
-    if (ini_value(card, "etat", value, sizeof value) && (atoi(value) & CPS_CODE_INACTIF)
+    if (!code_donne && ini_value(card, "etat", value, sizeof value) && (atoi(value) & CPS_CODE_INACTIF)
             && !(ini_value(card, "pin", value, sizeof value) && strcmp(value, pin) == 0)) {
         codes_faux++;
         result = ERR_PINCODE_INACTIF;
     } else {
         codes_faux = 0;
+        code_donne = 1;
         put(finValidite, 8, ini_value(card, "finValidite", value, sizeof value) ? value : "");
         put(typeCarte, 2, ini_value(card, "type", value, sizeof value) ? value : "");
         put(categorie, 2, ini_value(card, "categorie", value, sizeof value) ? value : "");

@@ -17,6 +17,7 @@ import fr.jalbenex.vitale.providers.NoDialogProvider;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -34,8 +35,8 @@ class VitaleFactoryTest {
     private VitaleFacadeImpl vitale;
 
     /**
-     * Answers with the PINs it is given, in turn, keeps the messages it is shown and chooses the
-     * last beneficiary.
+     * Answers with each PIN it is given once, in turn, then with none, keeps the messages it is
+     * shown and chooses the last beneficiary.
      */
     static class AnsweringProvider implements DialogProvider {
         final LinkedList<String> pins = new LinkedList<>();
@@ -48,7 +49,8 @@ class VitaleFactoryTest {
         @Override
         public char[] getPin(String message) {
             messages.add(message);
-            return (pins.size() > 1 ? pins.poll() : pins.peek()).toCharArray();
+            String pin = pins.poll();
+            return pin == null ? null : pin.toCharArray();
         }
 
         @Override
@@ -134,7 +136,7 @@ class VitaleFactoryTest {
         Acknowledge ack = create(ApiLec.module(dir), provider).readVitale(true);
 
         assertEquals(Acknowledge.Status.OK, ack.getStatus(), String.valueOf(ack.getError()));
-        assertTrue(provider.messages.contains("Code pin invalide, il vous reste 2 essai(s)"), provider.messages.toString());
+        assertEquals(Arrays.asList(null, "Code pin invalide, il vous reste 2 essai(s)"), provider.messages);
         assertEquals("MARTIN", ack.getCardCps().getNomPatronymique());
         assertEquals("Docteur", ack.getCardCps().getLibelleCivilite());
         assertEquals(0, ack.getCardCps().getNbCodeIncorrect());
