@@ -28,8 +28,14 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.annotation.Import;
+import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The licence manager as Spring joins it in a web application, against the licence server
@@ -43,7 +49,19 @@ class LicenceManagerTest {
 
     @SpringBootConfiguration
     @EnableAutoConfiguration
+    @Import(Insi.class)
     static class Application {
+    }
+
+    /**
+     * A route on the INSI component's logged path that answers with the status it is given.
+     */
+    @RestController
+    static class Insi {
+        @GetMapping("/insi/{status}")
+        ResponseEntity<String> answer(@PathVariable int status) {
+            return ResponseEntity.status(status).body("insi answer " + status);
+        }
     }
 
     private static Process licenceServer;
@@ -89,9 +107,7 @@ class LicenceManagerTest {
         assertNull(licenseService.getLicense());
         logQueue.clear();
 
-        HttpResponse<String> response = HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/vitale/read")).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = send("/vitale/read");
 
         assertEquals(401, response.statusCode());
         assertTrue(response.body().contains("DBX-LM"), response.body());
@@ -99,6 +115,33 @@ class LicenceManagerTest {
         assertEquals(Log.LogType.EXCEPTION, refusal.getType());
         assertEquals(ErrorCodes.NOT_AUTHORIZED, refusal.getErrorCode());
         assertEquals("/vitale/read", refusal.getServicePath());
+    }
+
+    @Test
+    void responsesOnALoggedPathReachTheClientAndAnErrorIsLoggedWithItsBody() throws Exception {
+        // The temporary licence, kept from the scheduled download, which the stand-in refuses.
+        ReflectionTestUtils.setField(licenseService, "isTempLicense", false);
+        ReflectionTestUtils.setField(licenseService, "license", ReflectionTestUtils.invokeMethod(licenseService, "createTempLicense"));
+        try {
+            HttpResponse<String> error = send("/insi/400");
+            HttpResponse<String> served = send("/insi/200");
+
+            assertEquals("insi answer 400", error.body());
+            assertEquals("insi answer 200", served.body());
+            Log errorLog = logQueue.getAll().stream().filter(l -> "/insi/400".equals(l.getServicePath())).findFirst().orElseThrow();
+            assertEquals(Log.LogType.EXCEPTION, errorLog.getType());
+            assertEquals(400, errorLog.getStatusCode());
+            assertEquals("insi answer 400", errorLog.getMessage());
+            assertEquals("insi answer 400", errorLog.getException());
+            assertTrue(logQueue.getAll().stream().anyMatch(l -> "/insi/200".equals(l.getServicePath()) && l.getType() == Log.LogType.ACCESS));
+        } finally {
+            ReflectionTestUtils.setField(licenseService, "isTempLicense", true);
+        }
+    }
+
+    private HttpResponse<String> send(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
     @Test

@@ -86,7 +86,7 @@ public class LmFilter implements Filter {
     }
     ContentCachingResponseWrapper responseWrapper = new ContentCachingResponseWrapper(response);
     try {
-      chain.doFilter(req, resp);
+      chain.doFilter(req, responseWrapper);
       // The licence is read again after the chain runs, so a licence that changed during the
       // request decides logging. Prefixes are matched against the raw request URI here, not the
       // normalised one.
@@ -125,6 +125,7 @@ public class LmFilter implements Filter {
                             .build()
         );
       }
+      performResponseAudit(responseWrapper);
     } catch (Throwable ex) {
       // Failures thrown by later filters or the servlet are queued with the status set at that
       // moment.
