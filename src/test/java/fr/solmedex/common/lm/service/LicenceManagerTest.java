@@ -119,7 +119,7 @@ class LicenceManagerTest {
 
     @Test
     void responsesOnALoggedPathReachTheClientAndAnErrorIsLoggedWithItsBody() throws Exception {
-        // The temporary licence, kept from the scheduled download, which the stand-in refuses.
+        // The temporary licence, kept from the scheduled download (refused by the stand-in) while the test runs.
         ReflectionTestUtils.setField(licenseService, "isTempLicense", false);
         ReflectionTestUtils.setField(licenseService, "license", ReflectionTestUtils.invokeMethod(licenseService, "createTempLicense"));
         try {
