@@ -27,22 +27,25 @@ class ASN1DecoderTest {
                 tagged(1, new DEROctetString(new byte[]{0x0A})),
                 tagged(1, new DEROctetString("M\u00e9D".getBytes("ISO-8859-1"))),
                 new DEROctetString(new byte[]{1}),
-                tagged(2, new DLSequence(tagged(0, new DEROctetString(new byte[]{0x01}))))
+                tagged(2, new DLSequence(tagged(0, new DEROctetString(new byte[]{0x01})))),
+                new DLTaggedObject(false, 3, new DLSequence(tagged(0, new DEROctetString(new byte[]{0x02}))))
         })).getEncoded();
 
         Map<Integer, ASN1Decoder.ASN1Entry> entries = ASN1Decoder.read(raw);
 
-        assertEquals(3, entries.size());
+        assertEquals(4, entries.size());
         assertEquals("05", entries.get(0).getDeci());
         assertEquals("MD", entries.get(1).getChars());
         assertEquals("01", entries.get(2).getSons().get(0).getHex());
         assertNull(entries.get(2).getBytes());
+        assertEquals("02", entries.get(3).getSons().get(0).getHex());
     }
 
     @Test
     void decimalKeepsHexBelowTen() {
         assertEquals("05", ASN1Decoder.ASN1Entry.builder().bytes(new byte[]{0x05}).build().getDeci());
         assertEquals("10", ASN1Decoder.ASN1Entry.builder().bytes(new byte[]{0x0A}).build().getDeci());
+        assertEquals("", ASN1Decoder.ASN1Entry.builder().bytes(new byte[0]).build().getDeci());
     }
 
     @Test

@@ -112,6 +112,12 @@ public class ASN1Decoder {
                 entries.sons(sons);
                 toReturn.put(taggedObject.getTagNo(), entries.build());
             }
+            case DLTaggedObject loneTaggedObject -> {
+                // a constructed tag holding a single tagged child is parsed as that child, not as a sequence
+                HashMap<Integer, ASN1Entry> sons = new HashMap<>();
+                _readTagged(loneTaggedObject, sons);
+                toReturn.put(taggedObject.getTagNo(), ASN1Entry.builder().sons(sons).build());
+            }
             default -> {
                 log.debug("UNKNOWN : " + ASN1Dump.dumpAsString(taggedObject.getBaseObject(), true));
             }
@@ -137,9 +143,9 @@ public class ASN1Decoder {
         public String getDeci() {
             String hex = getHex();
             // Values below 10 keep their hex spelling with leading zeros, e.g. bytes 05 give "05"
-            // while 0A gives "10". More than 4 bytes, or a value above Integer.MAX_VALUE, makes
-            // parseInt throw NumberFormatException.
-            return hex == null ? null : Integer.parseInt(hex, 16) < 10 ? hex : Integer.toString(Integer.parseInt(hex, 16));
+            // while 0A gives "10", and no bytes give "". More than 4 bytes, or a value above
+            // Integer.MAX_VALUE, makes parseInt throw NumberFormatException.
+            return hex == null || hex.isEmpty() ? hex : Integer.parseInt(hex, 16) < 10 ? hex : Integer.toString(Integer.parseInt(hex, 16));
         }
     }
 
