@@ -2,6 +2,7 @@ package fr.solmedex.common.lm.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import fr.solmedex.common.lm.model.Log;
 
@@ -12,6 +13,7 @@ class LogQueueTest {
     @Test
     void keepsTheLastHundredLogs() {
         LogQueue queue = new LogQueue();
+        assertNull(queue.peek());
         for (int i = 0; i <= 100; i++) {
             queue.add(Log.builder().message("log " + i).build());
         }

@@ -64,7 +64,7 @@ public class LogQueue extends AbstractQueue<Log> {
 
     @Override
     public Log peek() {
-        return elements.getFirst();
+        return elements.peekFirst();
     }
 
 }
