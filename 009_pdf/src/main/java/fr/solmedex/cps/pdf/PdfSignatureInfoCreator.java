@@ -7,6 +7,7 @@ import fr.solmedex.pdf.PdfHelper;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.Map;
@@ -53,6 +54,12 @@ public class PdfSignatureInfoCreator {
                 .font(PdfFonts.COURIER)
                 .backgroundColor(LIGHT_GRAY);
 
+        byte[] handwrittenSignature = cartoucheInfo.getHandwrittenSignature();
+        if (handwrittenSignature == null) {
+            try (InputStream defaultSignature = PdfSignatureInfoCreator.class.getClassLoader().getResourceAsStream("devbox-sante-96x96.png")) {
+                handwrittenSignature = defaultSignature.readAllBytes();
+            }
+        }
         ImageCell signCell = ImageCell.builder()
             .colSpan(1)
             .rowSpan(2)
@@ -67,9 +74,7 @@ public class PdfSignatureInfoCreator {
             .verticalAlignment(VerticalAlignment.MIDDLE)
             .image(
                 PdfHelper.createImage(
-                    cartoucheInfo.getHandwrittenSignature() != null ?
-                        cartoucheInfo.getHandwrittenSignature() :
-                        PdfSignatureInfoCreator.class.getClassLoader().getResourceAsStream("devbox-sante-96x96.png").readAllBytes(),
+                    handwrittenSignature,
                     "signature manuscrite"
 
                 )
