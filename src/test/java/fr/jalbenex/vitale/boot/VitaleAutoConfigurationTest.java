@@ -11,6 +11,7 @@ import fr.jalbenex.vitale.model.CodeErreur;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
@@ -21,7 +22,7 @@ import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * The VitaleFacadeFactory bean of VitaleAutoConfiguration, with NoDialogProvider, on the readers'
- * library stand-in.
+ * library stand-in, the JVM started with a folder as spring.config.location.
  */
 @SpringBootTest(classes = VitaleAutoConfigurationTest.Application.class, webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = {
         "devbox-sante.vitale.dialogProvider=none",
@@ -37,10 +38,16 @@ class VitaleAutoConfigurationTest {
 
     @DynamicPropertySource
     static void paths(DynamicPropertyRegistry registry) throws Exception {
+        System.setProperty("spring.config.location", Files.createTempDirectory("config") + "/");
         Path module = ApiLec.module(Files.createTempDirectory("api_lec"));
         String lib = ApiLec.lib();
         registry.add("devbox-sante.vitale.libFilePath", () -> lib);
         registry.add("devbox-sante.vitale.iniFilePath", () -> ApiLec.ini(module));
+    }
+
+    @AfterAll
+    static void clearConfigLocation() {
+        System.clearProperty("spring.config.location");
     }
 
     @Autowired

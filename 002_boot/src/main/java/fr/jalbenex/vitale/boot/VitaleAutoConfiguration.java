@@ -108,7 +108,7 @@ public class VitaleAutoConfiguration {
         log.debug("springConfigLocation non spécifiée");
       } else {
         var configFile = new File(springConfigLocation);
-        if (!configFile.exists()) {
+        if (!configFile.isFile()) {
           log.debug("springConfigLocation n'est pas un fichier");
         } else {
           var om = new ObjectMapper(new YAMLFactory());

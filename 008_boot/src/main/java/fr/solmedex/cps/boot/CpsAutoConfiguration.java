@@ -104,7 +104,7 @@ public class CpsAutoConfiguration {
             }
 
             File configFile = new File(springConfigLocation);
-            if (!configFile.exists()) {
+            if (!configFile.isFile()) {
                 log.debug("springConfigLocation n'est pas un fichier");
                 return; // rien à faire
             }
