@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.jalbenex.vitale.internal.IApiLec;
 import fr.jalbenex.vitale.model.Acknowledge;
 import fr.jalbenex.vitale.model.CardReaderInfo;
 import fr.jalbenex.vitale.model.CardType;
@@ -14,16 +15,19 @@ import fr.jalbenex.vitale.model.data.Dictionnaire;
 import fr.jalbenex.vitale.model.data.TAsnBeneficiaire;
 import fr.jalbenex.vitale.providers.NoDialogProvider;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The Vitale facade from VitaleFactory on the readers' library stand-in.
@@ -36,11 +40,12 @@ class VitaleFactoryTest {
 
     /**
      * Answers with each PIN it is given once, in turn, then with none, keeps the messages it is
-     * shown and chooses the last beneficiary.
+     * shown and the readers it is given, and chooses the last beneficiary.
      */
     static class AnsweringProvider implements DialogProvider {
         final LinkedList<String> pins = new LinkedList<>();
         final List<String> messages = new ArrayList<>();
+        List<CardReaderInfo> readers;
 
         AnsweringProvider(String... pins) {
             this.pins.addAll(List.of(pins));
@@ -70,6 +75,7 @@ class VitaleFactoryTest {
 
         @Override
         public void setReaders(List<CardReaderInfo> readers) {
+            this.readers = readers;
         }
     }
 
@@ -77,6 +83,20 @@ class VitaleFactoryTest {
         VitaleFactory.VitaleRunningContext context = VitaleFactory.createWithContext(ApiLec.lib(), ApiLec.ini(module), null, provider);
         vitale = (VitaleFacadeImpl) context.getVitaleFacade();
         return vitale;
+    }
+
+    /**
+     * The facade's library answers the call named with the code given, after making the call, the
+     * first times times.
+     */
+    private void answer(String call, int code, int times) {
+        IApiLec library = (IApiLec) ReflectionTestUtils.getField(vitale, "jnaApiLec");
+        AtomicInteger calls = new AtomicInteger();
+        ReflectionTestUtils.setField(vitale, "jnaApiLec", Proxy.newProxyInstance(IApiLec.class.getClassLoader(), new Class<?>[]{IApiLec.class},
+                (proxy, method, args) -> {
+                    Object result = method.invoke(library, args);
+                    return method.getName().equals(call) && calls.incrementAndGet() <= times ? (Object) code : result;
+                }));
     }
 
     @AfterEach
@@ -109,11 +129,17 @@ class VitaleFactoryTest {
     }
 
     @Test
-    void listsTwoTypedReaders() throws Exception {
-        Acknowledge ack = create(ApiLec.module(dir), new NoDialogProvider()).getAvailableReaders();
+    void listsTwoTypedReadersThenNoneOnceUnplugged() throws Exception {
+        Path module = ApiLec.module(dir);
+        AnsweringProvider provider = new AnsweringProvider();
+        Acknowledge ack = create(module, provider).getAvailableReaders();
 
         assertEquals(List.of(new CardReaderInfo("Lecteur Vitale", ReaderType.TYPE_VITALE), new CardReaderInfo("Lecteur CPS", ReaderType.TYPE_CPS)),
                 ack.getCardReaders());
+
+        Files.writeString(module.resolve("api_lec.ini"), "version=6.10\n");
+        vitale.getAvailableReaders();
+        assertEquals(List.of(), provider.readers);
     }
 
     @Test
@@ -127,6 +153,7 @@ class VitaleFactoryTest {
 
         assertEquals(Acknowledge.Status.OK, ack.getStatus(), String.valueOf(ack.getError()));
         assertEquals(2, ack.getCardVitale().getData().getListeBenef().size());
+        assertEquals("Docteur", ack.getCardCps().getLibelleCivilite());
     }
 
     @Test
@@ -145,6 +172,35 @@ class VitaleFactoryTest {
         assertEquals("LUCAS", lucas.getIdent().getPrenom());
         assertEquals("Enfant", lucas.getIdent().getLibelleQualite());
         assertEquals("Droits complémentaires 01/01/2025-31/12/2025", lucas.getDroits().get(1).getLibelle());
+    }
+
+    @Test
+    void aCpsErrorEndsInKoAndCpsWarningsAreKept() throws Exception {
+        Path module = ApiLec.module(dir);
+        create(module, new AnsweringProvider("1234"));
+        answer("Lec_IntroductionMstCPS", CodeErreur.ERR_CARTE_ABSENTE.getCode(), 10);
+        Acknowledge error = vitale.readVitale(false);
+
+        assertEquals(Acknowledge.Status.KO, error.getStatus());
+        assertEquals(CodeErreur.ERR_CARTE_ABSENTE, error.getError().getCodeErreur());
+
+        vitale.close();
+        create(module, new AnsweringProvider("1234"));
+        answer("Lec_IntroductionMstCPS", 150, 10);
+        answer("Lec_ControleCPS", 150, 10);
+        Acknowledge warned = vitale.readVitale(false);
+
+        assertEquals(Acknowledge.Status.OK, warned.getStatus(), String.valueOf(warned.getError()));
+        assertTrue(warned.getCodeWarnings().contains(CodeErreur.ERR_INCONNUE));
+    }
+
+    @Test
+    void aLostVitaleSessionIsOpenedAgain() throws Exception {
+        create(ApiLec.module(dir), new NoDialogProvider());
+        answer("Lec_IntroductionMstVitale", CodeErreur.ERR_SESSION_INCONNUE.getCode(), 1);
+
+        Acknowledge ack = vitale.readVitaleWithoutCps();
+        assertEquals(Acknowledge.Status.OK, ack.getStatus(), String.valueOf(ack.getError()));
     }
 
     @Test

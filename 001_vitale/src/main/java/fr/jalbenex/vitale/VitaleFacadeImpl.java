@@ -241,6 +241,11 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 	        	modeFlipFlop = listeLecteur.size() == 1;
 	        	ack.setCardReaders(listeLecteur);
 	        }
+	        else {
+	        	// no reader any more: the former list and single-reader mode are dropped
+	        	listeLecteur = List.of();
+	        	modeFlipFlop = false;
+	        }
 	        //les providers peuvent avoir besoin de la liste des lecteurs pour leur fonctionnement
 	        dialogProvider.setReaders(listeLecteur);
 		}
@@ -323,7 +328,7 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 		int loopIndex = 0;
 		// Timeouts and wrong or unknown cards prompt the user and loop with no limit until the
 		// user declines. A lost session or a mute card closes both sessions and restarts them, and
-		// this is allowed up to 4 times.
+		// this is allowed up to 4 times. Any other code is handled and ends the loop.
 		do {
 			codeRetour = jnaApiLec.Lec_IntroductionMstCPS(sessionCpsId.getValue(),tempAttente, baCodeCivilite, baNomPatronymique, iEtatCarte, pusCodeErreur);
 			// A second insertion call is made when the first one reports an inactive code, which
@@ -348,6 +353,10 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 					// instead of ending on the stale result.
 					codeRetour = 1;
 					loopIndex++;
+				}
+				else {
+					handleCodeRetour(codeRetour, ack);
+					break;
 				}
 			}
 		} while (codeRetour != 0 && loopIndex < 4);
@@ -396,13 +405,13 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 				handleCodeRetour(codeRetour, ack);
 			}
 		}
-		while (codeRetour != 0);
+		while (codeRetour == ERR_PINCODE_INACTIF.getCode());
 		cardCps.finValidite(finValidite.getString())
 			.typeCarte(CardCpsInfo.getTypeCarte(typeCarte.getString()))
 			.nbCodeIncorrect(Integer.valueOf(pcPresentPINCode.getString()));
 		ack.setCardCps(cardCps.build());
 		vitalePopulator.populate(ack.getCardCps(), this);
-		this.cardCps = cardCps.build();
+		this.cardCps = ack.getCardCps();
 	}
 	
 	//dans le cas d'un lecteur combiné
@@ -572,10 +581,13 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 					codeRetour = 1;
 					loopIndex++;
 				}
+				else {
+					handleCodeRetour(codeRetour, ack);
+					break;
+				}
 				if( loopIndex > 3 ){
 					handleCodeRetour(codeRetour, ack);
 				}
-				handleCodeRetour(codeRetour, ack);
 			}
 		} while (codeRetour != 0 && loopIndex < 4);
 		
