@@ -21,6 +21,6 @@ echo "application.yml written by the installer:" && cat "$run/application.yml"
 
 "$JAVA_HOME/bin/java" stubs/licence-server/LicenceServer.java 18089 &
 trap 'kill $! 2>/dev/null' EXIT
-mvn -q -B -f example/pom.xml package -DskipTests
+mvn -q -B -f example/pom.xml clean package -DskipTests
 "$JAVA_HOME/bin/java" --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED \
     -Dspring.config.location="$run/application.yml" -jar example/target/example.jar

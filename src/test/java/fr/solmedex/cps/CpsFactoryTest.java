@@ -12,7 +12,10 @@ import fr.solmedex.cps.model.CardReaderInfo;
 import fr.solmedex.cps.model.CpsCardInfo;
 import fr.solmedex.cps.providers.NoPinProvider;
 import fr.solmedex.cps.providers.PinProvider1234;
+import fr.solmedex.cps.providers.PinProviderConsole;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
@@ -102,6 +105,31 @@ class CpsFactoryTest {
             verifier.initVerify(certificate.getPublicKey());
             verifier.update(data);
             assertTrue(verifier.verify(signature), alias.name());
+        }
+    }
+
+    @Test
+    void theIaikImplementationVerifiesItsSignatureAndRefusesAnother() throws Exception {
+        CpsFacadeImpl impl = new CpsFacadeImpl(CpsCard.module(), new PinProvider1234());
+        cps = impl;
+        byte[] data = "ordonnance".getBytes(StandardCharsets.UTF_8);
+
+        byte[] signature = impl.sign(IgcSanteAlias.SIGNATURE, data, null);
+
+        assertTrue(impl.verify(IgcSanteAlias.SIGNATURE, data, signature, null));
+        // the keys read are dropped, their handles ended with the session that verify opened again
+        impl.setPin("1234".toCharArray());
+        assertFalse(impl.verify(IgcSanteAlias.SIGNATURE, "autre ordonnance".getBytes(StandardCharsets.UTF_8), signature, null));
+    }
+
+    @Test
+    void theConsoleGivesNoPinOnceItsInputEnds() {
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        try {
+            assertNull(new PinProviderConsole().getPin());
+        } finally {
+            System.setIn(in);
         }
     }
 

@@ -106,8 +106,7 @@ public class CpsFacadeImpl implements CpsFacade {
 	public synchronized boolean verify(IgcSanteAlias alias, byte[] data, byte[] signature, CpsOperationProviderSpi.SupportedAlgorithm algorithm) {
 		_checkSessionOpened();
 		IAIKCpsFacadeImpl cps = getIaikCps();
-		cps.verify(alias, data, signature, algorithm);
-		return true;
+		return cps.verify(alias, data, signature, algorithm);
 	}
 
 	public byte[] findObject(String name) {

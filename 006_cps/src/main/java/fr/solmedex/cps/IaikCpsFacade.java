@@ -106,10 +106,10 @@ public class IaikCpsFacade implements CpsFacade {
         try {
             return cpsWrapper.getCertificate(alias);
         } catch (CpsException exception) {
-            // Recursion: after a re-login the call is retried; if it fails again _login runs
-            // again, so this loops until a call succeeds or _login throws (cancel or retry cap).
+            // After a re-login the call is retried once; a second CpsException propagates to the
+            // caller.
             _login(exception);
-            return getCertificate(alias);
+            return cpsWrapper.getCertificate(alias);
         }
     }
 
@@ -117,7 +117,7 @@ public class IaikCpsFacade implements CpsFacade {
         try {
             return cpsWrapper.sign(alias, data, algorithm);
         } catch (CpsException exception) {
-            // Unlike getCertificate, the retry after re-login is a single direct call; a second
+            // As in getCertificate, the retry after re-login is a single direct call; a second
             // CpsException propagates to the caller.
             _login(exception);
             return cpsWrapper.sign(alias, data, algorithm);

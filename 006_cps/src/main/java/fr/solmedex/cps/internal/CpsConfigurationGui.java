@@ -23,8 +23,8 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 public class CpsConfigurationGui extends JFrame {
 
     /**
-     * This lock is static, so every instance shares it. notify wakes one waiter across all open
-     * frames.
+     * This lock is static, so every instance shares it. notifyAll wakes the waiters of all open
+     * frames, and each waits again while its own frame is visible.
      */
     private static Object lock = new Object();
     private PopupMenu popupMenu;
@@ -55,7 +55,7 @@ public class CpsConfigurationGui extends JFrame {
                                     ImageIO.read(
                                             getClass()
                                                     .getClassLoader()
-                                                    .getResourceAsStream("images/background-cps.png"))
+                                                    .getResource("images/background-cps.png"))
                                             )));
         } catch (IOException e) {
         }
@@ -93,19 +93,20 @@ public class CpsConfigurationGui extends JFrame {
                     }
                 };
         t.start();
-        // Each call adds another closing listener, so repeated calls stack duplicate cancel
-        // handlers.
-        this.addWindowListener(
+        // The closing listener of this call is removed once the user has answered.
+        java.awt.event.WindowAdapter closing =
                 new java.awt.event.WindowAdapter() {
                     public void windowClosing(java.awt.event.WindowEvent e) {
                         cancelActionPerformed(null);
                     }
-                });
+                };
+        this.addWindowListener(closing);
         try {
             t.join();
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
+        removeWindowListener(closing);
 
         return path != null;
     }
@@ -149,17 +150,19 @@ public class CpsConfigurationGui extends JFrame {
                     }
                 };
         t.start();
-        this.addWindowListener(
+        java.awt.event.WindowAdapter closing =
                 new java.awt.event.WindowAdapter() {
                     public void windowClosing(java.awt.event.WindowEvent e) {
                         cancelActionPerformed(null);
                     }
-                });
+                };
+        this.addWindowListener(closing);
         try {
             t.join();
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
+        removeWindowListener(closing);
         return path;
     }
 
@@ -336,14 +339,14 @@ public class CpsConfigurationGui extends JFrame {
         synchronized (lock) {
             setVisible(false);
             dispose();
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
     private void notifyLock() {
         synchronized (lock) {
             setVisible(false);
-            lock.notify();
+            lock.notifyAll();
         }
     }
 

@@ -138,7 +138,7 @@ public abstract class IAIKCpsFacadeImpl {
         // the selected slot or a null slot.
         do {
             try {
-                slot = pkcs11Module.waitForSlotEvent(true, null);
+                slot = pkcs11Module.waitForSlotEvent(false, null);
             } catch (TokenException e) {
                 // A failed wait reports false and fires no listener event.
                 return false;
@@ -353,11 +353,14 @@ public abstract class IAIKCpsFacadeImpl {
                     break;
             }
             this.getSession().verifyInit(mechanism, key);
-            // The return value of verify is not inspected, so true here means no exception was
-            // thrown.
             this.getSession().verify(data, signature);
             return true;
         } catch (final Exception ex) {
+            // A signature that doesn't match the data (CKR_SIGNATURE_INVALID or
+            // CKR_SIGNATURE_LEN_RANGE) gives false.
+            if (ex instanceof PKCS11Exception && ex.getMessage().contains("CKR_SIGNATURE_")) {
+                return false;
+            }
             throw new CpsException(ex.getMessage(), ex);
         } finally {
             this._restoreTheInMessSession();
@@ -762,16 +765,19 @@ public abstract class IAIKCpsFacadeImpl {
                             log.debug("CPS certificat de signature trouvé.");
                         }
                     } catch (CertificateException ex) {
-                        // An unchecked exception thrown inside the lambda skips findObjectsFinal
-                        // and leaves the search open.
                         throw new CpsException("Erreur lors de la récupération des certificats.", ex);
                     }
                 }
             });
-
-            getSession().findObjectsFinal();
         } catch (TokenException ex) {
             throw new CpsException("Erreur lors de la récupération des certificats", ex);
+        } finally {
+            // The search is ended whatever happened, so that the next one can start.
+            try {
+                getSession().findObjectsFinal();
+            } catch (TokenException e) {
+                // Do nothin'
+            }
         }
     }
 
@@ -832,7 +838,7 @@ public abstract class IAIKCpsFacadeImpl {
             // Non-blocking poll; a null result would throw NullPointerException, which the
             // TokenException catch does not cover.
             final Slot slotEvent = this.pkcs11Module.waitForSlotEvent(true, null);
-            if (!slotEvent.equals(selectedSlot))
+            if (slotEvent.equals(selectedSlot))
                 this._fireEvent();
         } catch (TokenException ex) {
             // Asserts only run with assertions enabled; otherwise any token error is ignored

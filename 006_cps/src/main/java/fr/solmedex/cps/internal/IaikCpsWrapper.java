@@ -83,7 +83,7 @@ public abstract class IaikCpsWrapper {
         // for the selected slot, a null slot, or a TokenException.
         do {
             try {
-                slot = pkcs11Module.waitForSlotEvent(true, null);
+                slot = pkcs11Module.waitForSlotEvent(false, null);
             } catch (TokenException e) {
                 return false;
             }
@@ -228,10 +228,13 @@ public abstract class IaikCpsWrapper {
             }
             getSession().verifyInit(mechanism, key);
             getSession().verify(data, signature);
-            // This returns true only if verify did not throw. A mismatch surfaces as a signError,
-            // not as false.
             return true;
         } catch (Exception ex) {
+            // A signature that doesn't match the data (CKR_SIGNATURE_INVALID or
+            // CKR_SIGNATURE_LEN_RANGE) gives false.
+            if (ex instanceof PKCS11Exception && ex.getMessage().contains("CKR_SIGNATURE_")) {
+                return false;
+            }
             throw CpsExceptions.signError(ex.getMessage(), ex);
         } finally {
             _restoreTheInMessSession();
@@ -567,10 +570,16 @@ public abstract class IaikCpsWrapper {
                 }
             });
 
-            getSession().findObjectsFinal();
             return certificates;
         } catch (TokenException ex) {
             throw CpsExceptions.readError("Erreur lors de la récupération des certificats", ex);
+        } finally {
+            // The search is ended whatever happened, so that the next one can start.
+            try {
+                getSession().findObjectsFinal();
+            } catch (TokenException e) {
+                // NOP
+            }
         }
     }
 
@@ -618,13 +627,13 @@ public abstract class IaikCpsWrapper {
     }
 
     /**
-     * This blocks without waiting, so a call that finds no event throws and is swallowed. Any
-     * event other than one on the selected slot toggles inserted and notifies listeners.
+     * This blocks without waiting, so a call that finds no event throws and is swallowed. An
+     * event on the selected slot toggles inserted and notifies listeners.
      */
     private synchronized void _checkForSlotEvent() {
         try {
             Slot slotEvent = pkcs11Module.waitForSlotEvent(true, null);
-            if (!slotEvent.equals(selectedSlot)) {
+            if (slotEvent.equals(selectedSlot)) {
                 _fireEvent();
             }
         } catch (TokenException ex) {

@@ -141,6 +141,8 @@ public abstract class SunCpsFacade {
 			// from the file; the config's "name = CPS" gives it the name SunPKCS11-CPS, which
 			// close() removes by that name.
 			securityProvider = securityProvider.configure(tempFile.getAbsolutePath());
+			// configure has read the file, which is no longer needed.
+			tempFile.delete();
 			Security.addProvider(securityProvider);
 		} catch (ProviderException | IOException e) {
 			throw new CpsException("Erreur d'initialisation CPS.", e);

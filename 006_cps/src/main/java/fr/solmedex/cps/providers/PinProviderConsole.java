@@ -25,10 +25,11 @@ public class PinProviderConsole implements PinProvider {
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
                 String line = br.readLine();
-                // readLine returns null at end of stream, which would make this call throw.
-                return line.toCharArray();
+                // readLine returns null at end of stream: no PIN is given.
+                return line == null ? null : line.toCharArray();
             } catch (IOException ioex) {
                 System.out.println("Couldn't get System.in");
+                return null;
             }
         }
         return console.readPassword("\"Entrer le code pin de la carte CPS: ");
@@ -40,8 +41,7 @@ public class PinProviderConsole implements PinProvider {
         if (console == null) {
             System.out.println(message);
         } else {
-            // The message is used as a format string, so a '%' inside it is interpreted by printf.
-            console.printf(message);
+            console.printf("%s", message);
         }
     }
 

@@ -54,10 +54,15 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 	private char[]	codePin;
 	/**
 	 * Static, so every instance shares one monitor, and a notify from any frame wakes all blocked
-	 * callers.
+	 * callers; each waits again until its own frame is answered.
 	 */
 	private static Object	lock	= new Object();
-	private PopupMenu popupMenu;
+	/**
+	 * Set under the lock when the user validates or cancels, reset before the frame is shown.
+	 */
+	private boolean answered;
+	private PopupMenu popupMenu = new PopupMenu();
+	private ItemListener structureItemListener;
 	
 	private CpsFacade cps;
 	/**
@@ -99,7 +104,7 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 
 	private void setBackground() {
 		try {
-			setContentPane(new JLabel(new ImageIcon(ImageIO.read(this.getClass().getClassLoader().getResourceAsStream("images/background-cps.png")))));
+			setContentPane(new JLabel(new ImageIcon(ImageIO.read(this.getClass().getClassLoader().getResource("images/background-cps.png")))));
 		} catch (IOException e) {
 			// Pas d'image
 		}
@@ -187,6 +192,7 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 			indexActivitySelected = 0;
 		} else {
 
+			answered = false;
 			setVisible(true);
 
 			this.structureLabel.setVisible(true);
@@ -205,10 +211,12 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 				this.structureList.addItem(activity.getStructRaisSoc()+" - "+activity.getStructIdNat());
 			}
 
-			// This adds a new listener on every call and never removes the earlier ones.
-			structureList.addItemListener((e)->{
+			// The listener of the previous call is replaced.
+			structureList.removeItemListener(structureItemListener);
+			structureItemListener = (e)->{
 				indexActivitySelected = this.structureList.getSelectedIndex();				
-			});
+			};
+			structureList.addItemListener(structureItemListener);
 			_putLock();
 		}
 		return indexActivitySelected;
@@ -222,7 +230,9 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 			public void run() {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						while (!answered) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -233,7 +243,9 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 		try {
 			t.join();
 		} catch (InterruptedException ex) {
-			ex.printStackTrace();
+			// The caller stops waiting: the entry is cancelled, which also ends the helper thread.
+			cancelActionPerformed(null);
+			Thread.currentThread().interrupt();
 		}
 		return t;
 	}
@@ -241,6 +253,7 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 	@Override
 	public char[] getPin() {
 		logger.debug("getPin()");
+		answered = false;
 		this.pinPasswordField.setText("");
 
 		this.structureLabel.setVisible(false);
@@ -510,6 +523,7 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 	private void notifyAndDispose() {
 		logger.debug("notifyAndDispose()");
 		synchronized (lock) {
+			answered = true;
 			setVisible(false);
 			dispose();
 			lock.notifyAll();
@@ -519,6 +533,7 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 	private void notifyLock() {
 		logger.debug("notifyLock()");
 		synchronized (lock) {
+			answered = true;
 			setVisible(false);
 			lock.notifyAll();
 		}
@@ -534,10 +549,7 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 	private final void addIcons(boolean withTrayIcon) {
 		try {
 			InputStream in = this.getClass().getClassLoader().getResourceAsStream("images/16X16.png");
-			// Sizes the buffer from available(), which reads the whole icon only when the stream
-			// reports its full length.
-			byte[] content = new byte[in.available()];
-			in.read(content);
+			byte[] content = in.readAllBytes();
 			in.close();
 			ImageIcon imageIcon = new ImageIcon(content, "JALBENEX CPS");
 			Image image = imageIcon.getImage();
@@ -559,9 +571,8 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 			exitItem.addActionListener(evt -> leave(trayIcon));
 			popupMenu.add(exitItem);
 			trayIcon.setPopupMenu(popupMenu);
-			// The tray is not checked for support before use; only AWTException is caught.
 			SystemTray.getSystemTray().add(trayIcon);
-		} catch (AWTException e1) {
+		} catch (AWTException | UnsupportedOperationException e1) {
 			// Pas d'icône dans la zone de notification
 		}
 	}

@@ -80,17 +80,27 @@ public class Module {
     }
 
     /**
-     * Reports a slot whose card came or went since the last look, else fails with CKR_NO_EVENT.
-     * It never blocks.
+     * Reports a slot whose card came or went since the last look. With none, it fails with
+     * CKR_NO_EVENT when dontBlock, else looks again every half second until there is one.
      */
     public Slot waitForSlotEvent(boolean dontBlock, Object reserved) throws TokenException {
-        for (Slot slot : getSlotList(false)) {
-            boolean card = slot.getToken() != null;
-            Boolean before = lastLook.put(slot.getSlotID(), card);
-            if (before == null || before != card) {
-                return slot;
+        while (true) {
+            for (Slot slot : getSlotList(false)) {
+                boolean card = slot.getToken() != null;
+                Boolean before = lastLook.put(slot.getSlotID(), card);
+                if (before == null || before != card) {
+                    return slot;
+                }
+            }
+            if (dontBlock) {
+                throw new PKCS11Exception("CKR_NO_EVENT");
+            }
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                throw new TokenException("interrupted");
             }
         }
-        throw new PKCS11Exception("CKR_NO_EVENT");
     }
 }
