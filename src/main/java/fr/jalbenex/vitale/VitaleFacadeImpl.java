@@ -533,13 +533,13 @@ public class VitaleFacadeImpl implements VitaleFacade, AutoCloseable {
 	/**
 	 * Raccourcis pour readVitale.
 	 */
-	public Acknowledge readVitaleDonneesIdentification(boolean selectBenefiniciaire){
+	public Acknowledge readVitaleDonneesIdentification(boolean selectBeneficiaire){
 		Acknowledge ack = Acknowledge.builder().status(Status.OK).build();
 		try {
 			changeMode(3);
 			_getAvailableReaders(ack);
 			startSession(ack);
-			_readVitale(ack, selectBenefiniciaire);
+			_readVitale(ack, selectBeneficiaire);
 		}
 		catch(Exception ex) {
 			handleException(ack, ex);

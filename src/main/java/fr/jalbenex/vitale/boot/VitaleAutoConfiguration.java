@@ -112,15 +112,15 @@ public class VitaleAutoConfiguration {
           log.debug("springConfigLocation n'est pas un fichier");
         } else {
           var om = new ObjectMapper(new YAMLFactory());
-          var config = (java.util.Map) om.readValue(configFile, java.util.Map.class);
-          var solmeDexMap = (java.util.Map) config.get("devbox-sante");
+          var config = om.readValue(configFile, Map.class);
+          var solmeDexMap = (Map) config.get("devbox-sante");
           if (solmeDexMap == null) {
             solmeDexMap = new HashMap<String, Object>();
             config.put("devbox-sante", solmeDexMap);
           }
           // Existing keys under devbox-sante.vitale are kept; only libFilePath and iniFilePath are
           // overwritten, and a null path is stored as an empty string.
-          var vitaleMap = (java.util.Map) solmeDexMap.getOrDefault("vitale", new HashMap<String, Object>());
+          var vitaleMap = (Map) solmeDexMap.getOrDefault("vitale", new HashMap<String, Object>());
           solmeDexMap.put("vitale", vitaleMap);
 
           // cryptoFilePath is not written, as it is read from devbox-sante.cps.module.path rather
