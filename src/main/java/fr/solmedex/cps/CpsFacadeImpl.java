@@ -1,6 +1,7 @@
 package fr.solmedex.cps;
 
 import fr.solmedex.cps.asn1.ASN1Decoder;
+import fr.solmedex.cps.asn1.ASN1toCpsConverter;
 import fr.solmedex.cps.internal.IAIKCpsFacadeImpl;
 import fr.solmedex.cps.internal.UninitializedException;
 import fr.solmedex.cps.model.CardReaderInfo;
@@ -83,14 +84,12 @@ public class CpsFacadeImpl implements CpsFacade {
 
 	public synchronized X509Certificate getCertificate(IgcSanteAlias alias) {
 		_checkSessionOpened();
-		IAIKCpsFacadeImpl cps = getIaikCps();
-		return cps.getCertificate(alias);
+		return getIaikCps().getCertificate(alias);
 	}
 
 	public synchronized X509Certificate[] getCertificationChain(IgcSanteAlias alias) {
 		_checkSessionOpened();
-		IAIKCpsFacadeImpl cps = getIaikCps();
-		return cps.getCertificationChain(alias);
+		return getIaikCps().getCertificationChain(alias);
 	}
 
 	public synchronized PrivateKey getPrivateKey(IgcSanteAlias alias) {
@@ -99,25 +98,21 @@ public class CpsFacadeImpl implements CpsFacade {
 
 	public synchronized byte[] sign(IgcSanteAlias alias, byte[] data, CpsOperationProviderSpi.SupportedAlgorithm algorithm) {
 		_checkSessionOpened();
-		IAIKCpsFacadeImpl cps = getIaikCps();
-		return cps.sign(alias, data, algorithm);
+		return getIaikCps().sign(alias, data, algorithm);
 	}
 
 	public synchronized boolean verify(IgcSanteAlias alias, byte[] data, byte[] signature, CpsOperationProviderSpi.SupportedAlgorithm algorithm) {
 		_checkSessionOpened();
-		IAIKCpsFacadeImpl cps = getIaikCps();
-		return cps.verify(alias, data, signature, algorithm);
+		return getIaikCps().verify(alias, data, signature, algorithm);
 	}
 
 	public byte[] findObject(String name) {
-		IAIKCpsFacadeImpl cps = getIaikCps();
 		// pas besoin de logon à priori
-		return cps.findObject(name).orElseThrow(() -> new CpsException("Objet non trouvé : " + name));
+		return getIaikCps().findObject(name).orElseThrow(() -> new CpsException("Objet non trouvé : " + name));
 	}
 
 	public synchronized CpsCardInfo readInfo() {
-		CpsCardInfo cardInfo = _doReadInfo();
-		return cardInfo;
+		return _doReadInfo();
 	}
 
 	public synchronized CpsCardInfo readInfo(boolean withActivitySelected) {
@@ -147,7 +142,7 @@ public class CpsFacadeImpl implements CpsFacade {
 		CpsCardInfo.CpsCardInfoBuilder builder = CpsCardInfo.builder()
 			.idCard(CpsCardInfo.CpsIdCard.builder()
 				.idEmet(_getHex(rawIdCard, 0))
-				.idCarteLog(_getHex(rawIdCard, 1))
+				.idCarteLog(_getHex(rawIdCard, ASN1toCpsConverter.ID_CARD_LOG_INDEX))
 				.categorieCarte(_getHex(rawIdCard, 2))
 				.dateDebutVal(_getHex(rawIdCard, 3))
 				.dateFinVal(_getHex(rawIdCard, 4))
@@ -187,8 +182,8 @@ public class CpsFacadeImpl implements CpsFacade {
 							.build());
 				}
 			}
-		} catch (RuntimeException ioex) {
-			log.warn("Impossible de récupérer les informations de facturation\u00a0: {}", ioex.getCause() != null ? ioex.getCause().getMessage() : ioex.getMessage());
+		} catch (RuntimeException ex) {
+			log.warn("Impossible de récupérer les informations de facturation\u00a0: {}", ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
 		}
 
 		for (int i = 1; i <= 16; i++) {
@@ -205,9 +200,9 @@ public class CpsFacadeImpl implements CpsFacade {
 					.structIdNat(_getChars(rawActivityPs, j++))
 					.structSecActRpps(_getChars(rawActivityPs, j++))
 					.build();
-				activity.setFacturationInfo(facturationInfoMap.getOrDefault(activity.getNoLogSit(), null));
+				activity.setFacturationInfo(facturationInfoMap.get(activity.getNoLogSit()));
 				builder.activityPs(activity);
-			} catch (CpsException ioex) {
+			} catch (CpsException ex) {
 				break;
 			}
 		}

@@ -40,7 +40,7 @@ public class ASN1toCpsConverter {
         CpsCardInfoBuilder builder = CpsCardInfo.builder()
             .idCard(CpsIdCard.builder()
                 .idEmet(getHex(rawIdCard, 0))
-                .idCarteLog(getHex(rawIdCard, 1))
+                .idCarteLog(getHex(rawIdCard, ID_CARD_LOG_INDEX))
                 .categorieCarte(getHex(rawIdCard, 2))
                 .dateDebutVal(getHex(rawIdCard, 3))
                 .dateFinVal(getHex(rawIdCard, 4))
@@ -50,7 +50,7 @@ public class ASN1toCpsConverter {
                 .nomPatronymique(_getChars(rawNamePs, 1))
                 .nomMarital(_getChars(rawNamePs, 2))
                 // first names are separated by 0xFF bytes
-                .prenoms(ASN1Decoder.split(_getBytes(rawNamePs, 3), (byte) -1).stream()
+                .prenoms(ASN1Decoder.split(_getBytes(rawNamePs, 3), (byte) 0xFF).stream()
                     .map(bytes -> ASN1Decoder.bytesToCharsString(bytes))
                     .collect(Collectors.toList()))
                 .prenomUsuel(_getChars(rawNamePs, 4))
@@ -92,9 +92,9 @@ public class ASN1toCpsConverter {
                 }
             }
         }
-        catch (RuntimeException ioex) {
+        catch (RuntimeException ex) {
             log.warn("Impossible de récupérer les informations de facturation\u00a0: {}",
-                ioex.getCause() != null ? ioex.getCause().getMessage() : ioex.getMessage());
+                ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());
         }
 
         // Activity objects are numbered from 1 to 16 and must be contiguous; the first missing
@@ -118,7 +118,7 @@ public class ASN1toCpsConverter {
                 .build();
 
             // An activity with no matching billing situation keeps a null facturationInfo.
-            activity.setFacturationInfo(facturationInfoMap.getOrDefault(activity.getNoLogSit(), null));
+            activity.setFacturationInfo(facturationInfoMap.get(activity.getNoLogSit()));
 
             builder.activityPs(activity);
         }
