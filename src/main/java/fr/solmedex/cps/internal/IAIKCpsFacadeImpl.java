@@ -668,7 +668,7 @@ public abstract class IAIKCpsFacadeImpl {
             this.getSession().findObjectsInit(new RSAPrivateKey());
             // Reads at most 1024 keys; on several matches the last key with a matching label wins
             // for each alias.
-            Object[] privateKeyObjectList = (Object[]) this.getSession().findObjects(1024);
+            Object[] privateKeyObjectList = this.getSession().findObjects(1024);
 
             for (Object privateKeyObject : privateKeyObjectList) {
                 RSAPrivateKey privateKey = (RSAPrivateKey) privateKeyObject;
@@ -701,7 +701,7 @@ public abstract class IAIKCpsFacadeImpl {
         try {
             // prépare l'objet clé pour la recherche
             this.getSession().findObjectsInit(new RSAPublicKey());
-            Object[] publicKeyObjectList = (Object[]) this.getSession().findObjects(1024);
+            Object[] publicKeyObjectList = this.getSession().findObjects(1024);
 
             for (Object publicKeyObject : publicKeyObjectList) {
                 RSAPublicKey publicKey = (RSAPublicKey) publicKeyObject;
@@ -739,7 +739,7 @@ public abstract class IAIKCpsFacadeImpl {
             this.getSession().findObjectsInit(template);
             // Only the first two certificates are read; a card holding more leaves the rest
             // unseen.
-            Object[] certs = (Object[]) getSession().findObjects(2);
+            Object[] certs = getSession().findObjects(2);
             if (certs == null) {
                 throw new CpsException("La carte ne contient pas de certificats.");
             }
@@ -808,14 +808,14 @@ public abstract class IAIKCpsFacadeImpl {
             Data template = new Data();
             template.getLabel().setCharArrayValue(label.toCharArray());
             getSession().findObjectsInit(template);
-            final Object[] objects = (Object[]) getSession().findObjects(1);
+            final Object[] objects = getSession().findObjects(1);
             // Only the first matching Data object is returned, even if several share the label.
             return objects.length == 0
                     ? Optional.empty()
                     : Optional.of(((Data) objects[0]).getValue().getByteArrayValue());
         } catch (TokenException ex) {
             // Si la session est morte il faut la restaurer
-            if ((Object) ex instanceof PKCS11Exception)
+            if (ex instanceof PKCS11Exception)
                 _restoreTheInMessSession();
 
             throw new CpsException("Erreur lors de la lecture des informations sur la carte CPx", ex);
