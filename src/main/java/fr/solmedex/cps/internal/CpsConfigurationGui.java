@@ -198,7 +198,7 @@ public class CpsConfigurationGui extends JFrame {
         errorLabel.setForeground(new java.awt.Color(255, 51, 0));
         errorLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 
-        pathLabel.setFont(new java.awt.Font("Dialog", 0, 14));
+        pathLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 14));
         pathLabel.setForeground(new java.awt.Color(51, 51, 51));
         pathLabel.setText("Path");
 
@@ -393,7 +393,7 @@ public class CpsConfigurationGui extends JFrame {
             exitItem.addActionListener(
                     evt -> {
                         SystemTray.getSystemTray().remove(trayIcon);
-                        java.lang.System.exit(0);
+                        System.exit(0);
                     });
             popupMenu.add(exitItem);
             trayIcon.setPopupMenu(popupMenu);

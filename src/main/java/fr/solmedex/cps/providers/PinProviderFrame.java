@@ -313,10 +313,10 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 		setPreferredSize(new Dimension(514, 337));
 		setResizable(false);
 
-		this.cardReaderLabel.setFont(new Font("Dialog", 0, 14));
+		this.cardReaderLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
 		this.cardReaderLabel.setText("Lecteur");
 
-		this.pinPasswordField.setFont(new Font("Dialog", 0, 18));
+		this.pinPasswordField.setFont(new Font("Dialog", Font.PLAIN, 18));
 		this.pinPasswordField.setHorizontalAlignment(SwingConstants.TRAILING);
 		this.pinPasswordField.setFocusCycleRoot(true);
 		this.pinPasswordField.addActionListener(new ActionListener() {
@@ -344,7 +344,7 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 
 		this.errorLabel.setForeground(new Color(255, 51, 0));
 
-		this.pinLabel.setFont(new Font("Dialog", 0, 14));
+		this.pinLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
 		this.pinLabel.setText("Code Pin");
 
 		this.cardReaderList.addActionListener(new ActionListener() {
@@ -361,7 +361,7 @@ public class PinProviderFrame extends JFrame implements PinProvider.WithActions,
 			}
 		});
 
-		this.structureLabel.setFont(new Font("Dialog", 0, 14));
+		this.structureLabel.setFont(new Font("Dialog", Font.PLAIN, 14));
 		this.structureLabel.setText("Structure");
 
 		GroupLayout layout = new GroupLayout(getContentPane());
