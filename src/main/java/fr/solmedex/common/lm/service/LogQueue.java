@@ -56,8 +56,6 @@ public class LogQueue extends AbstractQueue<Log> {
         t = iter.hasNext() ? iter.next() : null;
         if (t != null) {
             iter.remove();
-        } else {
-            t = null;
         }
         return t;
     }
