@@ -70,8 +70,7 @@ public class LogListener {
           Log log = objectMapper.convertValue(source, Log.class);
           // String entries that are not Log fields are kept as metadata
           Map<String,String> metadata = new HashMap<>();
-          source.entrySet().stream().forEach(e -> {
-            Map.Entry<String, Object> entry = e;
+          source.entrySet().stream().forEach(entry -> {
             if (!fields.contains(entry.getKey())) {
               // Extra entries whose value is not a String are dropped. For example,
               // {"key":"LM_X","user":"a","count":3} keeps only user=a as metadata.
